@@ -157,7 +157,7 @@ object AppNotifications {
             .setContentText(body)
             .setStyle(NotificationCompat.BigTextStyle().bigText(body))
             .setAutoCancel(true)
-            .setCategory(NotificationCompat.CATEGORY_REMIND)
+            .setCategory(NotificationCompat.CATEGORY_REMINDER)
             .setPriority(NotificationCompat.PRIORITY_HIGH)
             .setContentIntent(openIntent(context, url, tag))
         // A malformed or empty actions string gives a reminder with no buttons instead of an

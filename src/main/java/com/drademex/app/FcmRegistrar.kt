@@ -32,12 +32,12 @@ object FcmRegistrar {
         // main thread.
         Thread {
             try {
-                val cookie = CookieManager.getInstance().getCookie("https://www.sample-host.example/")
+                val cookie = CookieManager.getInstance().getCookie(BASE_URL)
                 // No cookie for the host means no session, so there is nothing to register.
                 if (cookie == null) return@Thread
                 // The status endpoint supplies the CSRF token; without one the
                 // registration is skipped.
-                val status = httpGet("https://www.sample-host.example/api/health/status", cookie) ?: return@Thread
+                val status = httpGet("${BASE_URL}api/health/status", cookie) ?: return@Thread
                 // The status body must be JSON. A parse failure is caught below and skips the
                 // registration.
                 val csrf = org.json.JSONObject(status).optString("csrf", "")
@@ -46,7 +46,7 @@ object FcmRegistrar {
                 // The token is URL-encoded because it is sent as a form field.
                 val form = "token=${enc(token)}"
                 httpPostForm(
-                    "https://www.sample-host.example/api/app/fcm/register?_csrf=${enc(csrf)}",
+                    "${BASE_URL}api/app/fcm/register?_csrf=${enc(csrf)}",
                     cookie, form,
                 )
             } catch (e: Exception) {

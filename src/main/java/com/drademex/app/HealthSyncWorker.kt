@@ -39,7 +39,7 @@ class HealthSyncWorker(
             if (manager.availabilityStatus() != "available") {
                 return Result.success()
             }
-            val base = "https://www.health-sync.example/"
+            val base = BASE_URL
             // A failure listing permissions ends the cycle the same way as having none granted.
             val granted = try { manager.grantedPermissions() } catch (e: Exception) {
                 return Result.success()

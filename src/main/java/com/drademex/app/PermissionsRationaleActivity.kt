@@ -20,7 +20,7 @@ class PermissionsRationaleActivity : AppCompatActivity() {
             // Opening the policy needs an app that handles ACTION_VIEW for web links; without one
             // the error is swallowed and the tap does nothing.
             try {
-                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://www.health-sync.example/privacy")))
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("${BASE_URL}privacy")))
             } catch (_: Exception) {}
         }
         binding.closeButton.setOnClickListener { finish() }

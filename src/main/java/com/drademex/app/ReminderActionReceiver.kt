@@ -68,7 +68,7 @@ class ReminderActionReceiver : BroadcastReceiver() {
     }
 
     private fun post(act: String, action: String): JSONObject? {
-        val url = URL("${"https://www.app.example/".trimEnd('/')}/${act.trimStart('/')}")
+        val url = URL("${BASE_URL.trimEnd('/')}/${act.trimStart('/')}")
         val connection = url.openConnection() as HttpURLConnection
         try {
             connection.apply {

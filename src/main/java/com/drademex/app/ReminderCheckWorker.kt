@@ -69,7 +69,7 @@ class ReminderCheckWorker(
         }
 
         val status = try {
-            getJson("${"https://www.app.example/".trimEnd('/')}/${check.trimStart('/')}")
+            getJson("${BASE_URL.trimEnd('/')}/${check.trimStart('/')}")
         } catch (_: Exception) {
             null
         }

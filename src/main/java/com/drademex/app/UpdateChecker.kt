@@ -39,7 +39,7 @@ object UpdateChecker {
 
         Thread {
             try {
-                val payload = httpGet("https://www.quellmoor.example/app/manifest") ?: return@Thread
+                val payload = httpGet("${BASE_URL}app/manifest") ?: return@Thread
                 val json = JSONObject(payload)
                 val latest = json.optInt("versionCode", 0)
                 val playUrl = json.optString("playStoreUrl", "")
@@ -57,7 +57,7 @@ object UpdateChecker {
                         playUrl.isNotEmpty() -> promptPlay(activity, playUrl, message)
                         // A newer self-hosted build exists.
                         latest > installed -> {
-                            val url = "${"https://www.quellmoor.example/".trimEnd('/')}/${home.trimStart('/')}"
+                            val url = "${BASE_URL.trimEnd('/')}/${home.trimStart('/')}"
                             promptUpdate(activity, url, message)
                         }
                         else -> { /* up to date — stay quiet */ }
