@@ -50,8 +50,8 @@ class HealthBridgeTest : HostTest() {
         fake.setPackageName(app.packageName)
     }
 
-    private fun steps(count: Long, end: Instant, id: String? = null) =
-        StepsRecord(end.minusSeconds(600), null, end, null, count, id?.let { Metadata.manualEntry(it) } ?: Metadata.manualEntry())
+    private fun steps(count: Long, end: Instant) =
+        StepsRecord(end.minusSeconds(600), null, end, null, count, Metadata.manualEntry())
 
     private fun water(ml: Double, end: Instant, id: String) =
         HydrationRecord(end.minusSeconds(60), null, end, null, Volume.milliliters(ml), Metadata.manualEntry(id))
