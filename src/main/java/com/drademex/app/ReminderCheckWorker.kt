@@ -42,7 +42,6 @@ class ReminderCheckWorker(
         val actions = input.getString("actions") ?: "[]"
         val channel = input.getString("channel") ?: "other"
         val check = input.getString("check") ?: ""
-        val applicationContext = applicationContext
 
         val manager = HealthConnectManager(applicationContext)
         val healthConnectWorking = try {
