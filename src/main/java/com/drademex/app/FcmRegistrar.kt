@@ -40,7 +40,7 @@ object FcmRegistrar {
                 val status = httpGet("${BASE_URL}api/health/status", cookie) ?: return@Thread
                 // The status body must be JSON. A parse failure is caught below and skips the
                 // registration.
-                val csrf = org.json.JSONObject(status).optString("csrf", "")
+                val csrf = JSONObject(status).optString("csrf", "")
                 if (csrf.isEmpty()) return@Thread
 
                 // The token is URL-encoded because it is sent as a form field.
@@ -71,7 +71,7 @@ object FcmRegistrar {
     }
 
     private fun open(url: String, cookie: String): HttpURLConnection {
-        val c = (URL(url).openConnection() as HttpURLConnection).apply {
+        return (URL(url).openConnection() as HttpURLConnection).apply {
             // Redirects are not followed. A redirect therefore reaches readBody as a non-200 code
             // and gives null.
             instanceFollowRedirects = false
@@ -80,7 +80,6 @@ object FcmRegistrar {
             setRequestProperty("Accept", "application/json")
             setRequestProperty("Cookie", cookie)
         }
-        return c
     }
 
     private fun readBody(c: HttpURLConnection): String? {
