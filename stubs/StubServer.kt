@@ -23,9 +23,7 @@ class StubServer : AutoCloseable {
     // State, seeded with defaults.
     val enabled = mutableListOf("steps", "weight", "water", "nutrition", "exercise")
     var sinceDefault: String = Instant.now().minus(7, ChronoUnit.DAYS).toString()
-    /** Records pushed by the app, by type. */
-    val pushed = JSONObject()
-    /** The body of the last push. */
+    /** The body of the last push, which holds the records the app sent. */
     var lastPush: JSONObject? = null
     /** The FCM token registered for the session. */
     var token: String? = null
@@ -91,13 +89,8 @@ class StubServer : AutoCloseable {
             path == "/api/health/push" && !get -> {
                 if (!signedIn || query["_csrf"] != csrf) return 403 to JSONObject().put("ok", false)
                 val body = JSONObject(ex.requestBody.reader().readText())
-                val records = body.getJSONArray("records")
-                for (i in 0 until records.length()) {
-                    val r = records.getJSONObject(i)
-                    pushed.put(r.getString("type"), (pushed.optJSONArray(r.getString("type")) ?: JSONArray()).put(r))
-                }
                 lastPush = body
-                200 to JSONObject().put("ok", true).put("stored", records.length())
+                200 to JSONObject().put("ok", true).put("stored", body.getJSONArray("records").length())
             }
             path == "/api/health/pull" && get -> {
                 if (!signedIn) return 401 to JSONObject().put("ok", false)
